@@ -1,0 +1,3 @@
+package com.zalnonix.service;
+
+parcelable ActivationModel;

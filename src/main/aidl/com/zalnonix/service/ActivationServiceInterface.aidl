@@ -1,0 +1,7 @@
+package com.zalnonix.service;
+
+import com.zalnonix.service.ActivationModel;
+
+interface ActivationServiceInterface {
+	ActivationModel read();
+}
