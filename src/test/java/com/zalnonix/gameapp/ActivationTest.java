@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Parcel;
 
 import com.zalnonix.service.ActivationModel;
@@ -55,8 +54,8 @@ public class ActivationTest extends EmuTest {
 
 	@Test
 	public void activeGameBootsFromTheFirstStorageThatHoldsIt() throws Exception {
-		String a = Environment.getExternalStorageDirectory().getPath() + "/A/";
-		String b = Environment.getExternalStorageDirectory().getPath() + "/B/";
+		String a = root() + "A/";
+		String b = root() + "B/";
 		assertTrue(new File(b + "titled").mkdirs());
 		assertTrue(new File(b + "titled/rom.vfs").createNewFile());
 		market().setModel(new ActivationModel(true, "device", "member", a + "," + b));

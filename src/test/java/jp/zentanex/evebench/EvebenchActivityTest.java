@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -33,10 +32,6 @@ public class EvebenchActivityTest extends EmuTest {
 	public static class ListFolderGame extends Win32EmuActivity {
 		@Override
 		public void init_settings() {}
-	}
-
-	private static String root() {
-		return Environment.getExternalStorageDirectory().getPath() + "/";
 	}
 
 	private static byte[] raw(EvebenchActivity act, int id) throws Exception {

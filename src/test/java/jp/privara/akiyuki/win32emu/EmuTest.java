@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -56,16 +57,23 @@ public abstract class EmuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected static Object getStatic(String name) throws Exception {
+	private static Field staticField(String name) throws Exception {
 		Field f = Win32EmuActivity.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
+	}
+
+	protected static Object getStatic(String name) throws Exception {
+		return staticField(name).get(null);
 	}
 
 	private static void setStatic(String name, Object value) throws Exception {
-		Field f = Win32EmuActivity.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
+		staticField(name).set(null, value);
+	}
+
+	/** The external storage root, with the trailing slash the app adds. */
+	protected static String root() {
+		return Environment.getExternalStorageDirectory().getPath() + "/";
 	}
 
 	/** The message of the dialog that shows now, or null when none does. */
