@@ -128,6 +128,16 @@ public class EvebenchActivityTest extends EmuTest {
 		throw new NoSuchMethodException(method);
 	}
 
+	/** Waits for the engine to ask the page for an item, and answers it. */
+	private static void answer(WebView dialog, int id, String value) throws Exception {
+		String ask = "javascript:win32dialog.itemValue(" + id + ", document.getElementById(" + id + ").value)";
+		for (int i = 0; i < 500 && !ask.equals(shadowOf(dialog).getLastLoadedUrl()); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		page(dialog, "itemValue", id, value);
+	}
+
 	@Test
 	public void dialogBridgeShowsThePageAndPassesValues() throws Exception {
 		final EvebenchActivity act = launch(EvebenchActivity.class);
@@ -144,14 +154,13 @@ public class EvebenchActivityTest extends EmuTest {
 
 		final byte[] buf = new byte[16];
 		Thread engine = engineThread(() -> act.getDialogItemValue(7, buf, buf.length));
-		String ask = "javascript:win32dialog.itemValue(7, document.getElementById(7).value)";
-		for (int i = 0; i < 500 && !ask.equals(shadowOf(dialog).getLastLoadedUrl()); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		page(dialog, "itemValue", 7, "typed");
+		answer(dialog, 7, "typed");
 		await(engine);
 		assertEquals("typed", new String(buf, 0, 5, "UTF-8"));
+		// an item without a value answers null
+		engine = engineThread(() -> act.getDialogItemValue(8, buf, buf.length));
+		answer(dialog, 8, null);
+		await(engine);
 
 		page(dialog, "clickButton", 2);
 		assertTrue(engine().contains("win32emu: command " + (Integer.MIN_VALUE + 2) + "\n"));

@@ -24,8 +24,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -197,7 +199,7 @@ public abstract class Win32EmuActivity extends SDLActivity {
 				}	
 			}
 			else {								
-				FileInputStream is;				
+				FileInputStream is = null;				
 				try {
 				    vfs_path = Environment.getExternalStorageDirectory().getPath() + "/" + "win32e" + "/";
 				    is = new FileInputStream(vfs_path +  "/" + "list.txt");
@@ -212,9 +214,13 @@ public abstract class Win32EmuActivity extends SDLActivity {
 						} catch (FileNotFoundException g) {}
 					}
 				}	
-				ui_path = vfs_path;
-				onCreateJNICallback(width, height, "", ui_path, vfs_path);
-				rc = 0;
+				if(is != null) {
+					try { is.close(); } catch (IOException e) {}
+					ui_path = vfs_path;
+					onCreateJNICallback(width, height, "", ui_path, vfs_path);
+					rc = 0;
+				}
+				else rc = -3;
 	        }
 			
 			if(rc == 0){	
@@ -391,7 +397,9 @@ public abstract class Win32EmuActivity extends SDLActivity {
         });
         
 	    // wait until the JavaScript callback has delivered the value
-	    while(_dialog.html_elements.get(id) == null) {}
+	    synchronized (_dialog.html_elements) {
+	    	while(_dialog.html_elements.get(id) == null) {try { _dialog.html_elements.wait(); } catch (InterruptedException e) { e.printStackTrace(); }}
+	    }
 	    byte[] wk_buf = _dialog.html_elements.get(id).getBytes();
 	    int len = buf_len;
 	    if (len > wk_buf.length) {
@@ -412,8 +420,8 @@ public abstract class Win32EmuActivity extends SDLActivity {
 		
     class Win32DialogView extends WebView {
 	    private Handler requestFocusHandler = new Handler();
-    	Map<Integer,String> html_elements = new HashMap<Integer,String>();
-	    boolean page_finished = false;
+    	Map<Integer,String> html_elements = Collections.synchronizedMap(new HashMap<Integer,String>());
+	    volatile boolean page_finished = false;
 	    
 	    public Win32DialogView(Context context) {
 			super(context);
@@ -470,7 +478,11 @@ public abstract class Win32EmuActivity extends SDLActivity {
 	    	}
 	    	
 	    	public void itemValue(int id, String value) {
-	    		html_elements.put(id, value);
+	    		synchronized (html_elements) {
+	    			// an item without a value reads as empty
+	    			html_elements.put(id, value == null ? "" : value);
+	    			html_elements.notifyAll();
+	    		}
 	    	}
 	    }
 	}
