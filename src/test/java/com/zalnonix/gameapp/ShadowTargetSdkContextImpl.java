@@ -1,6 +1,7 @@
 package com.zalnonix.gameapp;
 
 import android.content.Intent;
+import android.os.Build;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
@@ -14,7 +15,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 public class ShadowTargetSdkContextImpl extends ShadowContextImpl {
 	@Override
 	protected void validateServiceIntent(Intent service) {
-		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 			super.validateServiceIntent(service);
 		}
 	}

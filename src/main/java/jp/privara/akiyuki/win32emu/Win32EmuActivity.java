@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -64,7 +65,7 @@ public abstract class Win32EmuActivity extends SDLActivity {
     	int length = 0;
     	try {
         	is = act.getResources().openRawResource(id);  
-        	os = act.openFileOutput(file, 0);
+        	os = act.openFileOutput(file, Context.MODE_PRIVATE);
              
         	byte[] buff = new byte[4096];
         	while (true) { 
@@ -350,7 +351,7 @@ public abstract class Win32EmuActivity extends SDLActivity {
             	_dialog.setVerticalScrollbarOverlay(true);
             	setContentView(_dialog);
             	_dialog.show();
-            	_dialog.requestFocus(130);
+            	_dialog.requestFocus(View.FOCUS_DOWN);
             	dialog_mode = true;
             }
         });		
@@ -440,7 +441,7 @@ public abstract class Win32EmuActivity extends SDLActivity {
 	    	while(page_finished == false) {try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }}
 	    	requestFocusHandler.post(new Runnable() {
                 public void run() {
-                	requestFocus(130);
+                	requestFocus(View.FOCUS_DOWN);
                 }
 			});			
 	    }
